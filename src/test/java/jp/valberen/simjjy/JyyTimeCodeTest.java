@@ -17,37 +17,29 @@ public class JyyTimeCodeTest {
         TimeZone.setDefault(machineZone);
     }
 
-    private static JyyTimeCode encode(int year, int month, int day, int hour, int minute) {
+    // 東京時間の1分を符号化し、60個の符号と通算日・曜日を確かめる
+    private static void assertMinute(LocalDateTime minute, String symbols, int day, int week) {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         JyyTimeCode code = new JyyTimeCode();
-        code.setCode60(LocalDateTime.of(year, month, day, hour, minute)
-                .atZone(ZoneId.of("Asia/Tokyo")).toEpochSecond());
-        return code;
-    }
-
-    private static String symbols(JyyTimeCode code) {
+        code.setCode60(minute.atZone(ZoneId.of("Asia/Tokyo")).toEpochSecond());
         StringBuilder s = new StringBuilder();
         for (int symbol : code.code60) {
             s.append(symbol);
         }
-        return s.toString();
+        assertEquals(symbols, s.toString());
+        assertEquals(day, code.getDay());
+        assertEquals(week, code.getWeek());
     }
 
     @Test
     public void encodesMinuteWithOddParityAndDayOver100() {
-        JyyTimeCode code = encode(2026, 12, 12, 7, 4);
-        assertEquals("2" + "00000100" + "3" + "000000111" + "4" + "001100100" + "5" + "011000110"
-                + "6" + "000100110" + "7" + "110000000" + "8", symbols(code));
-        assertEquals(346, code.getDay());
-        assertEquals(6, code.getWeek());
+        assertMinute(LocalDateTime.of(2026, 12, 12, 7, 4), "2" + "00000100" + "3" + "000000111" + "4"
+                + "001100100" + "5" + "011000110" + "6" + "000100110" + "7" + "110000000" + "8", 346, 6);
     }
 
     @Test
     public void encodesMinuteWithEvenParityOnSundayUnderDay100() {
-        JyyTimeCode code = encode(2026, 3, 1, 12, 33);
-        assertEquals("2" + "01100011" + "3" + "000100010" + "4" + "000000110" + "5" + "000000000"
-                + "6" + "000100110" + "7" + "000000000" + "8", symbols(code));
-        assertEquals(60, code.getDay());
-        assertEquals(0, code.getWeek());
+        assertMinute(LocalDateTime.of(2026, 3, 1, 12, 33), "2" + "01100011" + "3" + "000100010" + "4"
+                + "000000110" + "5" + "000000000" + "6" + "000100110" + "7" + "000000000" + "8", 60, 0);
     }
 }

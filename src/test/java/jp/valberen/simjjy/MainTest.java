@@ -31,8 +31,8 @@ public class MainTest {
     private Main main;
     private JjyView view;
 
-    // ランチャーと同じくMainを起動し、Surfaceの生成(と変更)を通知する
-    private void start(boolean changed) {
+    // ランチャーと同じくMainを起動し、Surfaceの生成と変更を通知する
+    private void start() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("jp.valberen.simjjy");
         assertEquals(Main.class.getName(), intent.getComponent().getClassName());
@@ -43,22 +43,20 @@ public class MainTest {
         SurfaceHolder holder = view.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
-            if (changed) {
-                callback.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
-            }
+            callback.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
         }
     }
 
     @Test
     public void startShowsJjyViewWithoutTitle() {
-        start(false);
+        start();
         assertTrue(main.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         assertTrue(shadowOf(view).getFakeSurfaceHolder().getCallbacks().contains(view));
     }
 
     @Test
     public void playsTheTimeCodeOfAWholeMinute() {
-        start(false);
+        start();
         int[] fullSlices = new int[60];
         long minute = -1;
         for (int i = 0; i < 1210; i++) {
@@ -95,7 +93,7 @@ public class MainTest {
 
     @Test
     public void drawsTimeDayWeekdayAndSymbols() {
-        start(true);
+        start();
         for (int i = 0; i < 15; i++) {
             view.onMarkerReached(view.audioTrack);
         }
@@ -129,7 +127,7 @@ public class MainTest {
 
     @Test
     public void stopEndsTheSignal() {
-        start(false);
+        start();
         view.onMarkerReached(view.audioTrack);
         AudioTrack track = view.audioTrack;
         view.surfaceDestroyed(view.getHolder());
