@@ -143,7 +143,7 @@ public class JjyCanvas {
     }
 
     private void drawText(String text, int x, int y, Paint paint) {
-        Paint.FontMetrics fm = paintText.getFontMetrics();
+        Paint.FontMetrics fm = paint.getFontMetrics();
         float dWidth = paint.measureText(text);
         float textLeft = x - dWidth / 2;
         float textTop = y - (fm.ascent + fm.descent) / 2;

@@ -114,11 +114,13 @@ public class JjyView extends SurfaceView implements Callback,
 
         jyyTimeCode = new JyyTimeCode();
         jyyTimeCode.setCode60(currentTimeDeci / 10);
+        currentBit = jyyTimeCode.code60[(int) (currentTimeDeci / 10 % 60)];
     }
 
     private void audioClose() {
         if (audioTrack != null) {
             audioTrack.stop();
+            audioTrack.release();
             audioTrack = null;
         }
     }
@@ -130,7 +132,8 @@ public class JjyView extends SurfaceView implements Callback,
         // AudioTrackを1bit(1/10秒)再生完了したら呼び出される
         // 次の再生のために設定
         // 次のCallbackまでの時間の設定
-        audioTrack.setNotificationMarkerPosition(pcmData.length / 2);
+        audioTrack.setNotificationMarkerPosition(audioTrack.getNotificationMarkerPosition()
+                + pcmData.length);
         // 次の再生用データを作る
         int nextDeci = (int) (currentTimeDeci % 10);
         short[] wave;

@@ -24,11 +24,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCanvas;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private Main main;
+
+    // 通知マーカー位置を記録するAudioTrack
+    @Implements(AudioTrack.class)
+    public static class MarkerAudioTrack extends ShadowAudioTrack {
+        int marker;
+
+        @Implementation
+        protected int native_set_marker_pos(int marker) {
+            this.marker = marker;
+            return 0;
+        }
+
+        @Implementation
+        protected int native_get_marker_pos() {
+            return marker;
+        }
+    }
     private JjyView view;
 
     // ランチャーと同じくMainを起動し、Surfaceの生成と変更を通知する
@@ -55,13 +77,18 @@ public class MainTest {
     }
 
     @Test
+    @Config(shadows = MarkerAudioTrack.class)
     public void playsTheTimeCodeOfAWholeMinute() {
         start();
+        MarkerAudioTrack track = Shadow.extract(view.audioTrack);
+        int marker = track.marker;
         int[] fullSlices = new int[60];
         long minute = -1;
         for (int i = 0; i < 1210; i++) {
             long deci = view.currentTimeDeci;
             view.onMarkerReached(view.audioTrack);
+            marker += view.pcmData.length;
+            assertEquals(marker, track.marker);
             if (minute < 0 && deci % 600 == 0) {
                 minute = deci / 10;
             }
