@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowCanvas;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private Main main;
+    private JjyView view;
 
     // 通知マーカー位置を記録するAudioTrack
     @Implements(AudioTrack.class)
@@ -51,7 +52,6 @@ public class MainTest {
             return marker;
         }
     }
-    private JjyView view;
 
     // ランチャーと同じくMainを起動し、Surfaceの生成と変更を通知する
     private void start() {
