@@ -81,8 +81,8 @@ public class JjyCanvas {
 
         // 60BITの情報
         for (int i = 0; i < 60; i++) {
-            int x = (int) (i % 20 * boxUnit);
-            int y = (int) ((i / 20 + 2) * blockHeight);
+            int x = i % 20 * boxUnit;
+            int y = (i / 20 + 2) * blockHeight;
             switch (jyyTimeCode.code60[i]) {
             case 0:
                 canvas.drawRect(x, y, x + boxWidth0, y + boxHeight, paint0);
@@ -97,37 +97,37 @@ public class JjyCanvas {
 
         // (分)、(時)、(日)
         int y = blockHeight * 2 + boxHeight + boxUnit / 5 * 3;
-        drawTextBox("分", (int) (boxUnit * 1), y,
-                (int) (boxUnit * 3 - boxWidthP), boxUnit);
-        drawTextBox("分", (int) (boxUnit * 5), y,
-                (int) (boxUnit * 4 - boxWidthP), boxUnit);
-        drawTextBox("時", (int) (boxUnit * 12), y,
-                (int) (boxUnit * 2 - boxWidthP), boxUnit);
-        drawTextBox("時", (int) (boxUnit * 15), y,
-                (int) (boxUnit * 4 - boxWidthP), boxUnit);
+        drawTextBox("分", boxUnit * 1, y,
+                boxUnit * 3 - boxWidthP, boxUnit);
+        drawTextBox("分", boxUnit * 5, y,
+                boxUnit * 4 - boxWidthP, boxUnit);
+        drawTextBox("時", boxUnit * 12, y,
+                boxUnit * 2 - boxWidthP, boxUnit);
+        drawTextBox("時", boxUnit * 15, y,
+                boxUnit * 4 - boxWidthP, boxUnit);
         y = blockHeight * 3 + boxHeight + boxUnit / 5 * 3;
-        drawTextBox("日", (int) (boxUnit * 2), y,
-                (int) (boxUnit * 2 - boxWidthP), boxUnit);
-        drawTextBox("日", (int) (boxUnit * 5), y,
-                (int) (boxUnit * 4 - boxWidthP), boxUnit);
-        drawTextBox("日", (int) (boxUnit * 10), y,
-                (int) (boxUnit * 4 - boxWidthP), boxUnit);
-        drawTextBox("P", (int) (boxUnit * 16), y,
-                (int) (boxUnit * 1 - boxWidthP), boxUnit);
-        drawTextBox("P", (int) (boxUnit * 17), y,
-                (int) (boxUnit * 1 - boxWidthP), boxUnit);
+        drawTextBox("日", boxUnit * 2, y,
+                boxUnit * 2 - boxWidthP, boxUnit);
+        drawTextBox("日", boxUnit * 5, y,
+                boxUnit * 4 - boxWidthP, boxUnit);
+        drawTextBox("日", boxUnit * 10, y,
+                boxUnit * 4 - boxWidthP, boxUnit);
+        drawTextBox("P", boxUnit * 16, y,
+                boxUnit * 1 - boxWidthP, boxUnit);
+        drawTextBox("P", boxUnit * 17, y,
+                boxUnit * 1 - boxWidthP, boxUnit);
         y = blockHeight * 4 + boxHeight + boxUnit / 5 * 3;
-        drawTextBox("年", (int) (boxUnit * 1), y,
-                (int) (boxUnit * 4 - boxWidthP), boxUnit);
-        drawTextBox("年", (int) (boxUnit * 5), y,
-                (int) (boxUnit * 4 - boxWidthP), boxUnit);
-        drawTextBox("曜", (int) (boxUnit * 10), y,
-                (int) (boxUnit * 3 - boxWidthP), boxUnit);
+        drawTextBox("年", boxUnit * 1, y,
+                boxUnit * 4 - boxWidthP, boxUnit);
+        drawTextBox("年", boxUnit * 5, y,
+                boxUnit * 4 - boxWidthP, boxUnit);
+        drawTextBox("曜", boxUnit * 10, y,
+                boxUnit * 3 - boxWidthP, boxUnit);
 
         // 現在位置を示すカーソル
         int p = (int) ((currentTimeDeci / 10) % 60);
-        int x = (int) (p % 20 * boxWidth);
-        y = (int) ((p / 20 + 2) * blockHeight + boxHeight + boxUnit / 5);
+        int x = p % 20 * boxWidth;
+        y = (p / 20 + 2) * blockHeight + boxHeight + boxUnit / 5;
         canvas.drawRect(x, y, x + boxWidth, y + boxUnit / 5, paintText);
     }
 

@@ -81,7 +81,7 @@ public class JjyView extends SurfaceView implements Callback,
         waveH = new short[18];
         pcmData = new short[SAMPLING_RATE / 10];
         for (int i = 0; i < 18; i++) {
-            double d = Math.sin((double) i * 2.0 * Math.PI / 18.0 * 5.0);
+            double d = Math.sin(i * 2.0 * Math.PI / 18.0 * 5.0);
             waveH[i] = (short) (d * Short.MAX_VALUE);
             waveL[i] = (short) (d * 3277.0);
         }
